@@ -1,0 +1,5 @@
+package com.velsavio.madsandroidsdk.base
+
+enum class AdFormat {
+    Banner
+}

@@ -1,0 +1,6 @@
+package com.velsavio.madsandroidsdk.base
+
+interface IMediationAdLoadListener {
+    fun onAdLoaded(adInfo: MediationAdInfo)
+    fun onAdLoadFailed(adInfo: MediationAdInfo, error: String?)
+}
