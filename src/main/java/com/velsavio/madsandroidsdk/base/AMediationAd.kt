@@ -123,6 +123,8 @@ abstract class AMediationAd(
      * Starts the timer that fails the load when the adapter doesn't answer within 30 seconds.
      */
     private fun setLoadTimer() {
+        // A timer set by a load that was destroyed before its coroutine ran is cancelled here.
+        loadTimer?.cancel()
         Timer().also {
             // 30000 ms is 30 seconds.
             it.schedule(30000L) {
@@ -214,6 +216,7 @@ abstract class AMediationAd(
      * Called by the SDK to indicate that the mediated Ad should be destroyed.
      * This is also the place where adapter specific variables are to be reset.
      */
+    @Synchronized
     fun destroyAd() {
         LoggerProvider.logger.logFromProperty(
             LogLevel.DEBUG,
@@ -221,9 +224,10 @@ abstract class AMediationAd(
             adFormat.name, "", ""
         )
         // Load callbacks that arrive after this return early, since they require Loading, until
-        // the next loadAd.
+        // the next loadAd. The pending load timer is cancelled, so it can't fail a later load.
         currentState = AdState.Created
         loadListener = null
+        loadTimer?.cancel()
         loadTimer = null
 
         CoroutineScope(Dispatchers.Default).launch {

@@ -420,7 +420,7 @@ abstract class AMediationAdBanner(placementName: String, adEventListener: IMedia
     /**
      * Removes the banner wrapper view from its parent activity.
      *
-     * This function attempts to find the banner wrapper by its ID within the given [activity]'s
+     * This function attempts to find this banner's wrapper by its ID within the given [activity]'s
      * content view. If not found, it falls back to using a weak reference to the wrapper.
      * If the wrapper is found and has a parent, it is removed from its parent to prevent
      * memory leaks and duplicate views.
@@ -428,12 +428,12 @@ abstract class AMediationAdBanner(placementName: String, adEventListener: IMedia
      * @param activity The activity from which the banner wrapper should be removed.
      */
     private fun removeBannerWrapperFromActivity(activity: Activity?) {
-        // The lookup by the shared wrapper id finds a wrapper already in this activity's hierarchy
-        // even after the weak reference has been cleared. When activity is null, as from
-        // destroy(), only the weak reference is tried. Any wrapper that has no parent is left
-        // alone.
+        // The lookup by the shared wrapper id finds this banner's wrapper in the activity's
+        // hierarchy even after the weak reference has been cleared; a wrapper holding another
+        // banner's view is left alone. When activity is null, as from destroy(), only the weak
+        // reference is tried. Any wrapper that has no parent is left alone.
         val bannerWrapper = (activity?.findViewById<FrameLayout>(R.id.mads_banner_wrapper_id)
-            ?: this.bannerWrapper.get())
+            ?.takeIf { it === bannerView?.parent } ?: this.bannerWrapper.get())
         (bannerWrapper?.parent as? ViewGroup)?.removeView(bannerWrapper)
     }
 

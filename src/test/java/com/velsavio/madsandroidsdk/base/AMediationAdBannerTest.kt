@@ -113,6 +113,13 @@ class AMediationAdBannerTest {
 
         ad.loadAd(AdLoadParameters(activity), events)
         assertEquals(listOf("loaded $info", "loaded $info"), events.got)
+
+        // A second banner in the same activity leaves the first one's wrapper in place.
+        val other = TestBannerAd(null)
+        other.loadAd(AdLoadParameters(activity), Recorder())
+        settle { other.bannerView?.parent != null }
+        other.onAdLoaded(info)
+        assertTrue(wrapper.isAttachedToWindow)
     }
 
     @Test
@@ -223,8 +230,16 @@ class AMediationAdBannerTest {
 
     @Test
     fun loadTimesOutAndIgnoresLateAnswer() {
+        // The timer of a load destroyed midway must not cut the next load short.
+        ad.loadAd(AdLoadParameters(activity), events)
+        settle { wrapper() != null }
+        ad.destroyAd()
+        settle { ad.bannerView == null }
+        Thread.sleep(2000)
+        val start = System.currentTimeMillis()
         ad.loadAd(AdLoadParameters(activity), events)
         settle(35000) { ad.currentState == AdState.Failed }
+        assertTrue(System.currentTimeMillis() - start >= 30000)
         assertEquals(listOf("loadFailed" + AMediationAd.kTimeoutError), events.got)
 
         ad.onAdLoaded(info)
