@@ -167,15 +167,14 @@ abstract class AMediationAdBanner(placementName: String, adEventListener: IMedia
      * @param showParameters Parameters that control the display behavior of the banner ad.
      */
     override suspend fun show(showParameters: AdShowParameters) {
-        // This holds the wrapper, not a context. It is null before a load, after destroy(), or
-        // once the wrapper has been collected.
-        val context = bannerWrapper.get()
-        if (context == null) {
+        // The wrapper is null before a load, after destroy(), or once it has been collected.
+        val wrapper = bannerWrapper.get()
+        if (wrapper == null) {
             onAdShowFailed(currentLoadedAdInfo, " Context not available")
             return
         }
         withContext(Dispatchers.Main) {
-            context?.isVisible = true
+            wrapper.isVisible = true
         }
         // withContext suspends until the wrapper is visible, so onAdShown is reported only after
         // the change has been applied on the main thread.
