@@ -170,7 +170,7 @@ abstract class AMediationAdBanner(placementName: String, adEventListener: IMedia
         // The wrapper is null before a load, after destroy(), or once it has been collected.
         val wrapper = bannerWrapper.get()
         if (wrapper == null) {
-            onAdShowFailed(currentLoadedAdInfo, " Context not available")
+            onAdShowFailed(currentLoadedAdInfo, kContextNotAvailable)
             return
         }
         withContext(Dispatchers.Main) {
@@ -357,7 +357,7 @@ abstract class AMediationAdBanner(placementName: String, adEventListener: IMedia
             if (activity == null) {
                 // A fresh MediationAdInfo is reported because no loaded ad info applies when there
                 // is nowhere to attach the view.
-                onAdLoadFailed(MediationAdInfo(), " Context not available")
+                onAdLoadFailed(MediationAdInfo(), kContextNotAvailable)
                 return@withContext
             }
             // Removing any existing wrapper before adding keeps repeated loads into the same
@@ -371,7 +371,7 @@ abstract class AMediationAdBanner(placementName: String, adEventListener: IMedia
             } ?: run {
                 // This is reached when the subclass has no bannerView after loading; the old
                 // wrapper has already been removed by then.
-                onAdLoadFailed(MediationAdInfo(), " The ad is not ready to be displayed")
+                onAdLoadFailed(MediationAdInfo(), kAdNotReadyError)
             }
         }
     }
