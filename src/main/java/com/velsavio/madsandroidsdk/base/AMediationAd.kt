@@ -361,7 +361,8 @@ abstract class AMediationAd(
      */
     fun onAdImpressionRegistered(adInfo: MediationAdInfo, currency: String, revenue: Double) {
         LoggerProvider.logger.logFromProperty(
-            LogLevel.DEBUG,            "onAdImpressionRegistered",
+            LogLevel.DEBUG,
+            "onAdImpressionRegistered",
             adFormat.name, getCompletePlacementForLog(adInfo), adInfo.networkName,
             revenue.toString()
         )

@@ -447,14 +447,14 @@ abstract class AMediationAdBanner(placementName: String, adEventListener: IMedia
         fun Int.dpToPx(): Int {
             // toInt() truncates toward zero, so fractional pixels are dropped. For example, 50 dp
             // at density 1.5 gives 75 px, and 25 dp at 2.625 gives 65 px, not 66.
-            return (this.times (displayMetrics.density)).toInt()
+            return (this * displayMetrics.density).toInt()
         }
 
         @JvmStatic
         fun Double.dpToPx(): Double {
             // This keeps the fractional part, for callers that need sub-pixel precision before
             // rounding.
-            return this.times(displayMetrics.density)
+            return this * displayMetrics.density
         }
     }
 }
